@@ -210,13 +210,12 @@ public class Midi2MML{
           break;
         case (ShortMessage.CONTROL_CHANGE):
           // Controllers 120 and 123 close every pending note on all 16 channels at this tick. Each
-          // closed note goes to the NoteSet of the channel that sent the controller, not the
-          // channel the note began on.
+          // closed note goes to the NoteSet of the channel the note began on.
           if(noteVal == 120 || noteVal == 123){  // 120:All Sound Off, 123:All Notes Off
             for(int i = 0 ; i < 16 ; i++){ // チャンネル
               for(int j = 0 ; j < 128 ; j++){ // 音域
                 if(on[i][j] != 0){
-                  notes[chn].add(j,on[i][j],tick);
+                  notes[i].add(j,on[i][j],tick);
                   on[i][j] = 0;
                 }
               }

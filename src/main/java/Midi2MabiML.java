@@ -312,13 +312,13 @@ public class Midi2MabiML extends JFrame implements ActionListener{
           on[chn][noteVal] = 0; // 音の発音時間をリセット
           break;
         case (ShortMessage.CONTROL_CHANGE):
-          // All pending notes on every channel are closed at this tick and added to the sending
-          // channel's NoteSet.
+          // All pending notes on every channel are closed at this tick and added to the NoteSet
+          // of the channel each note began on.
           if(noteVal == 120 || noteVal == 123){  // 120:All Sound Off, 123:All Notes Off
             for(int i = 0 ; i < 16 ; i++){ // チャンネル
               for(int j = 0 ; j < 128 ; j++){ // 音域
                 if(on[i][j] != 0){
-                  notes[chn].add(j,on[i][j],tick);
+                  notes[i].add(j,on[i][j],tick);
                   on[i][j] = 0;
                 }
               }

@@ -209,14 +209,14 @@ public class MidiToMML {
 					// All Notes Off (BnH 7BH 0)
 					case ShortMessage.CONTROL_CHANGE:
 						// Controllers 120 (All Sound Off) and 123 (All Notes Off) close every
-						// pending note on all 16 channels at this tick; the notes are added to the
-						// NoteSet of the channel that sent the controller, and keys whose start is
+						// pending note on all 16 channels at this tick; each note is added to the
+						// NoteSet of the channel it began on, and keys whose start is
 						// 0 are passed over.
 						if (noteNumber == 120 || noteNumber == 123) {
 							for (int j = 0; j < 16; j++) {
 								for (int k = 0; k < 128; k++) {
 									if (startTick[j][k] != 0) {
-										noteSets[channel].add(k, startTick[j][k], tick);
+										noteSets[j].add(k, startTick[j][k], tick);
 										startTick[j][k] = 0;
 									}
 								}

@@ -106,7 +106,7 @@ class Note implements Comparable {
     	}
 
 		// 休符を長いものから順に割り当てる
-    	while (restRemaining > REST_RATIO[REST_RATIO.length - 1] * resolution) {
+    	while (restRemaining >= REST_RATIO[REST_RATIO.length - 1] * resolution) {
 			for (int i = 0; i < REST_RATIO.length; i++) {
 				if (restRemaining >= REST_RATIO[i] * resolution) {
 					// Compound subtraction of a double truncates back to int when ratio times
@@ -166,7 +166,7 @@ class Note implements Comparable {
 
     	// Greedy split, longest first: at resolution 480, 1200 ticks gives "2" (960) then "8"
     	// (240), so C becomes "C2&C8", while 720 matches 1.50 and gives "C4.".
-    	while (noteRemaining > LENGTH_RATIO[LENGTH_RATIO.length - 1] * resolution) {
+    	while (noteRemaining >= LENGTH_RATIO[LENGTH_RATIO.length - 1] * resolution) {
     		for (int i = 0; i < LENGTH_RATIO.length; i++) {
     			if (noteRemaining >= LENGTH_RATIO[i] * resolution) {
     				noteRemaining -= LENGTH_RATIO[i] * resolution;
@@ -216,7 +216,7 @@ class Note implements Comparable {
     public static boolean isDividable(long length, int resolution){
 		// Same greedy split as getMML without building text; the tuplet lengths are not considered
 		// here.
-		while (length > LENGTH_RATIO[LENGTH_RATIO.length - 1] * resolution) {
+		while (length >= LENGTH_RATIO[LENGTH_RATIO.length - 1] * resolution) {
 			for (int i = 0; i < LENGTH_RATIO.length; i++) {
 				if (length >= LENGTH_RATIO[i] * resolution) {
 					length -= LENGTH_RATIO[i] * resolution;
