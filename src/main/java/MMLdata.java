@@ -76,8 +76,11 @@ class MMLdata {
       // FileWriter creates or truncates the file. Failures are printed to the console, not thrown
       // to the caller.
       BufferedWriter out = new BufferedWriter(new FileWriter(fpath));
-      out.write(data.toString());
-      out.close();
+      try {
+        out.write(data.toString());
+      } finally {
+        out.close();
+      }
     } catch(IOException ioe) {
       System.out.println("入出力エラー　ファイル名：" + fpath);
       ioe.printStackTrace();

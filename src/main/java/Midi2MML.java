@@ -84,6 +84,7 @@ public class Midi2MML{
             out.newLine();
             out.flush();
           }
+          System.out.println(args[1] + "に出力しました。");
         }catch(IOException ioe){
           System.out.println("ファイルの出力に失敗しました。");
           ioe.printStackTrace();
@@ -97,7 +98,6 @@ public class Midi2MML{
             }
           }catch(Exception e){}
         }
-        System.out.println(args[1] + "に出力しました。");
     
       } catch (FileNotFoundException e){
         // A missing input file ends here before any output file is created.
@@ -162,10 +162,10 @@ public class Midi2MML{
       // 発音開始時間格納配列 (16チャンネルを想定)
       long[][] on = new long[16][128];
 
-      // 配列内データの初期化
+      // 配列内データの初期化 (-1 は発音中でないことを表す)
       for(int i = 0 ; i < 16 ; i++){
         for(int j = 0 ; j < 128 ; j++){
-          on[i][j] = 0;
+          on[i][j] = -1;
         }
       }
 
@@ -194,8 +194,8 @@ public class Midi2MML{
           // A note-on with velocity 0 ends the note. For example, a start stored at 480 and this
           // event at 720 pass (key, 480, 720) to the NoteSet.
           if(vel == 0){
-            notes[chn].add(noteVal,on[chn][noteVal],tick);
-            on[chn][noteVal] = 0;
+            notes[chn].add(noteVal,Math.max(on[chn][noteVal], 0),tick);
+            on[chn][noteVal] = -1;
           }else if(vel > 0){
             // A second note-on for a key still sounding overwrites the earlier start tick, so the
             // first start is lost.
@@ -205,8 +205,8 @@ public class Midi2MML{
         case (ShortMessage.NOTE_OFF):  
           // A note-off ends the note whatever its release velocity. A note-off with no matching
           // note-on passes start tick 0.
-          notes[chn].add(noteVal,on[chn][noteVal],tick);
-          on[chn][noteVal] = 0; // 音の発音時間をリセット
+          notes[chn].add(noteVal,Math.max(on[chn][noteVal], 0),tick);
+          on[chn][noteVal] = -1; // 音の発音時間をリセット
           break;
         case (ShortMessage.CONTROL_CHANGE):
           // Controllers 120 and 123 close every pending note on all 16 channels at this tick. Each
@@ -214,9 +214,9 @@ public class Midi2MML{
           if(noteVal == 120 || noteVal == 123){  // 120:All Sound Off, 123:All Notes Off
             for(int i = 0 ; i < 16 ; i++){ // チャンネル
               for(int j = 0 ; j < 128 ; j++){ // 音域
-                if(on[i][j] != 0){
+                if(on[i][j] >= 0){
                   notes[i].add(j,on[i][j],tick);
-                  on[i][j] = 0;
+                  on[i][j] = -1;
                 }
               }
             }

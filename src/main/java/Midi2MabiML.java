@@ -187,9 +187,14 @@ public class Midi2MabiML extends JFrame implements ActionListener{
 
     // ファイル出力
     BufferedWriter out = null;
+    try{
       // FileWriter creates or truncates the output file; a path that cannot be opened throws the
-      // IOException reported by the convert handler.
-      out=new BufferedWriter(new FileWriter(new File(output)));
+      // IOException reported by the convert handler, not the input's FileNotFoundException.
+      try{
+        out=new BufferedWriter(new FileWriter(new File(output)));
+      }catch(FileNotFoundException fnf){
+        throw new IOException(fnf);
+      }
 
       // 注意書き
       out.write("★注意★");out.newLine();
@@ -217,14 +222,15 @@ public class Midi2MabiML extends JFrame implements ActionListener{
         out.newLine();
         out.flush();
       }
+    }finally{
       try{
-        // Flush and close are reached only when every write succeeded. A failure while closing is
-        // ignored.
+        // Flush and close run even after a failed write. A failure while closing is ignored.
         if(out != null){
           out.flush();
           out.close();
         }
       }catch(Exception e){}
+    }
 
 
   }
@@ -271,10 +277,10 @@ public class Midi2MabiML extends JFrame implements ActionListener{
       // 発音開始時間格納配列 (16チャンネルを想定)
       long[][] on = new long[16][128];
 
-      // 配列内データの初期化
+      // 配列内データの初期化 (-1 は発音中でないことを表す)
       for(int i = 0 ; i < 16 ; i++){
         for(int j = 0 ; j < 128 ; j++){
-          on[i][j] = 0;
+          on[i][j] = -1;
         }
       }
 
@@ -301,15 +307,15 @@ public class Midi2MabiML extends JFrame implements ActionListener{
           // Velocity-0 note-on closes the pending note, like a note-off; a positive velocity
           // records or overwrites the start tick.
           if(vel == 0){
-            notes[chn].add(noteVal,on[chn][noteVal],tick);
-            on[chn][noteVal] = 0;
+            notes[chn].add(noteVal,Math.max(on[chn][noteVal], 0),tick);
+            on[chn][noteVal] = -1;
           }else if(vel > 0){
             on[chn][noteVal] = tick;
           }
           break;
         case (ShortMessage.NOTE_OFF):  
-          notes[chn].add(noteVal,on[chn][noteVal],tick);
-          on[chn][noteVal] = 0; // 音の発音時間をリセット
+          notes[chn].add(noteVal,Math.max(on[chn][noteVal], 0),tick);
+          on[chn][noteVal] = -1; // 音の発音時間をリセット
           break;
         case (ShortMessage.CONTROL_CHANGE):
           // All pending notes on every channel are closed at this tick and added to the NoteSet
@@ -317,9 +323,9 @@ public class Midi2MabiML extends JFrame implements ActionListener{
           if(noteVal == 120 || noteVal == 123){  // 120:All Sound Off, 123:All Notes Off
             for(int i = 0 ; i < 16 ; i++){ // チャンネル
               for(int j = 0 ; j < 128 ; j++){ // 音域
-                if(on[i][j] != 0){
+                if(on[i][j] >= 0){
                   notes[i].add(j,on[i][j],tick);
-                  on[i][j] = 0;
+                  on[i][j] = -1;
                 }
               }
             }

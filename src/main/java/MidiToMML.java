@@ -90,6 +90,7 @@ public class MidiToMML {
 						writer.newLine();
 						writer.flush();
 					}
+					System.out.println(args[1] + "に出力しました。");
 				} catch (IOException e) {
 					System.out.println("ファイルの出力に失敗しました。");
 					e.printStackTrace();
@@ -104,7 +105,6 @@ public class MidiToMML {
 					} catch (Exception e) {
 					}
 				}
-				System.out.println(args[1] + "に出力しました。");
 
 			} catch (FileNotFoundException e) {
 				// Reached when reading the input throws FileNotFoundException; other failures,
@@ -156,12 +156,12 @@ public class MidiToMML {
 				// チャンネルごとに1つ
 				noteSets[i] = new NoteSet(resolution);
 			}
-			// Start tick of the note sounding on each channel and key; 0 is read as no pending
+			// Start tick of the note sounding on each channel and key; -1 is read as no pending
 			// note, and a note-off with no recorded start produces a note that starts at tick 0.
 			long[][] startTick = new long[16][128];
 			for (int i = 0; i < 16; i++) {
 				for (int j = 0; j < 128; j++) {
-					startTick[i][j] = 0;
+					startTick[i][j] = -1;
 				}
 			}
 			
@@ -192,9 +192,9 @@ public class MidiToMML {
 						// note on event
 						if (velocity == 0) {
 							// when velocity = 0, it is note off.
-							noteSets[channel].add(noteNumber, startTick[channel][noteNumber], tick);
-							// Resetting to 0 marks the key as free for the next note-on.
-							startTick[channel][noteNumber] = 0;
+							noteSets[channel].add(noteNumber, Math.max(startTick[channel][noteNumber], 0), tick);
+							// Resetting to -1 marks the key as free for the next note-on.
+							startTick[channel][noteNumber] = -1;
 						} else {
 							// begin note
 							startTick[channel][noteNumber] = tick;
@@ -202,8 +202,8 @@ public class MidiToMML {
 						break;
 					case ShortMessage.NOTE_OFF:
 						// note off event
-						noteSets[channel].add(noteNumber, startTick[channel][noteNumber], tick);
-						startTick[channel][noteNumber] = 0;
+						noteSets[channel].add(noteNumber, Math.max(startTick[channel][noteNumber], 0), tick);
+						startTick[channel][noteNumber] = -1;
 						break;
 					// All Sound Off (BnH 78H 0)
 					// All Notes Off (BnH 7BH 0)
@@ -211,13 +211,13 @@ public class MidiToMML {
 						// Controllers 120 (All Sound Off) and 123 (All Notes Off) close every
 						// pending note on all 16 channels at this tick; each note is added to the
 						// NoteSet of the channel it began on, and keys whose start is
-						// 0 are passed over.
+						// -1 are passed over.
 						if (noteNumber == 120 || noteNumber == 123) {
 							for (int j = 0; j < 16; j++) {
 								for (int k = 0; k < 128; k++) {
-									if (startTick[j][k] != 0) {
+									if (startTick[j][k] >= 0) {
 										noteSets[j].add(k, startTick[j][k], tick);
-										startTick[j][k] = 0;
+										startTick[j][k] = -1;
 									}
 								}
 							}

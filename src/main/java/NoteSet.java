@@ -268,14 +268,17 @@ class NoteSet {
     	// For each note name, each occurrence of name plus default length is cut to the bare name,
     	// searching again from 0 until none is left: with default "4", "C4E8G4" becomes "CE8G".
     	// Rests keep their lengths because "R" is not in NOTE_MML, and "C4" cannot match inside
-    	// "C#4".
+    	// "C#4". A match followed by a digit, such as "C1" in "C16", is another length and stays.
     	while(k < Note.NOTE_MML.length ) {
     		int begin = sb.indexOf(Note.NOTE_MML[k] + modeLength, z);
+    		int end = begin + Note.NOTE_MML[k].length() + modeLength.length();
 
     		if( begin == -1 ) {
     			k++;
     			z = 0;
     			continue;
+    		} else if( end < sb.length() && Character.isDigit(sb.charAt(end)) ) {
+    			z = begin + 1;
     		} else {
     			sb = sb.replace( begin, begin + Note.NOTE_MML[k].length() + modeLength.length(), Note.NOTE_MML[k]);
     		}
@@ -381,7 +384,7 @@ class NoteSet {
     		int j;
     		for(j = i; j < (count - 1) && notes[j + 1].getStartTick() == notes[i].getStartTick(); j++){ 
     			if(notes[j + 1].getStopTick() == stopTick){
-    				lastSame = j;
+    				lastSame = j + 1;
     			}
     		}
     		// j stops at the last note sharing notes[i]'s start; a group at the end of the array

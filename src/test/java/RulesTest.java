@@ -55,6 +55,7 @@ public class RulesTest {
     assertEquals("O5L4C>C<CO3C", mml(new int[] {60, 0, 480}, new int[] {72, 480, 960}, new int[] {60, 960, 1440}, new int[] {36, 1440, 1920}));
     assertEquals("O5L8CEG4", mml(new int[] {60, 0, 240}, new int[] {64, 240, 480}, new int[] {67, 480, 960}));
     assertEquals("O5L4R4C", mml(new int[] {60, 480, 960}));
+    assertEquals("O5L1CDE16", mml(new int[] {60, 0, 1920}, new int[] {62, 1920, 3840}, new int[] {64, 3840, 3960}));
   }
 
   interface Reader { NoteSet[][] analyzeTrack(File file) throws Exception; }
@@ -63,12 +64,14 @@ public class RulesTest {
   public void trackReadingEndsNotesOnVelocityZeroAndAllNotesOff() throws Exception {
     File in = TestMidi.write(dir.getRoot(), new int[][] {
       {480, TestMidi.ON, 0, 60, 100}, {960, TestMidi.ON, 0, 60, 0},
-      {480, TestMidi.ON, 1, 64, 100}, {480, TestMidi.ON, 2, 67, 100}, {960, TestMidi.CC, 1, 123, 0}});
+      {480, TestMidi.ON, 1, 64, 100}, {480, TestMidi.ON, 2, 67, 100}, {0, TestMidi.ON, 3, 72, 100},
+      {960, TestMidi.CC, 1, 123, 0}});
     for (Reader reader : new Reader[] {Midi2MML::analyzeTrack, MidiToMML::analyzeTrack, Midi2MabiML::analyzeTrack}) {
       NoteSet[] channels = reader.analyzeTrack(in)[0];
       assertEquals("O5L4R4C", channels[0].toMML());
       assertEquals("O5L4R4E", channels[1].toMML());
       assertEquals("O5L4R4G", channels[2].toMML());
+      assertEquals("O6L2C", channels[3].toMML());
     }
   }
 }
