@@ -367,16 +367,11 @@ class NoteSet {
      * now ends at 480.
      */
     private Note[] adjustNotes(Note[] notes) {
-    	long minorDifference = 0;
-    	long saveTick = 0;
-    	long _saveTick = 0;
     	// 64分音符の長さに満たない休符は認めない
     	int separateTime = (int) (Note.REST_RATIO[Note.REST_RATIO.length - 1] * resolution);
 	
     	Arrays.sort(notes);
     
-    	int u1 = 0;
-    	int u2 = 0;
     	for(int i = 0; i < count ; i++){
     		long stopTick = notes[i].getStopTick();
     		// 同じ終了tickを持つ和音の範囲
